@@ -463,7 +463,7 @@ public class BuzzerService extends Service {
             @Override
             public void run() {
                 final Net.Result result = Net.request("POST",
-                        "https://pager.example/api/" + endpoint, token, body, userAgent);
+                        Config.API_URL + endpoint, token, body, userAgent);
                 worker.post(new Runnable() {
                     @Override
                     public void run() {
@@ -594,7 +594,7 @@ public class BuzzerService extends Service {
                 try {
                     for (int i = 0; i < tokens.size(); i++) {
                         results[i] = Net.request("GET",
-                                "https://pager.example/api/buzzer/status.php",
+                                Config.API_URL + "buzzer/status.php",
                                 tokens.get(i), null, userAgent);
                     }
                 } finally {
@@ -846,7 +846,7 @@ public class BuzzerService extends Service {
         net.post(new Runnable() {
             @Override
             public void run() {
-                Net.request("POST", "https://pager.example/api/buzzer/ringing.php",
+                Net.request("POST", Config.API_URL + "buzzer/ringing.php",
                         token, body, userAgent);
             }
         });

@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
         // Only links to our own site are opened; any other data URI is ignored.
         String url = uri != null && Config.isOwnUrl(uri) ? uri.toString() : null;
         // The home page is loaded only on the first open, never for a later intent.
-        if (url == null && fallbackToHome) url = "https://shop.example/customer/";
+        if (url == null && fallbackToHome) url = Config.HOME_URL;
         if (url != null) {
             offline.setVisibility(View.GONE);
             web.loadUrl(url);
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
             // getUrl() is null, or about:blank, when nothing was loaded, so reload would have
             // nothing to retry.
             if (web.getUrl() == null || "about:blank".equals(web.getUrl())) {
-                web.loadUrl("https://shop.example/customer/");
+                web.loadUrl(Config.HOME_URL);
             } else {
                 web.reload();
             }

@@ -89,7 +89,7 @@ final class Push {
             return true;
         }
         Net.Result r = Net.request("GET",
-                "https://pager.example/api/app/push-config.php",
+                Config.API_URL + "app/push-config.php",
                 null, null, appToken);
         if (!r.ok()) {
             // A failed fetch leaves the check time unchanged so the next call retries; the answer
@@ -150,7 +150,7 @@ final class Push {
             body.put("platform", "android");
             body.put("push_token", push);
             Net.Result r = Net.request("POST",
-                    "https://pager.example/api/buzzer/app-push.php",
+                    Config.API_URL + "buzzer/app-push.php",
                     token, body, appToken);
             // Only a success is remembered, so a failed send is retried on the next register.
             if (r.ok()) {
