@@ -3,7 +3,7 @@
  * command (see the README). It does the system's part and no more: it starts the activities and
  * services that the app asks for (Robolectric only records them), stops a service that stops
  * itself, opens a posted notification's full-screen intent as a locked phone does, plays sound
- * files through a decoder stand-in, and moves the clock. The start also prints what the front
+ * files through a decoder stand-in, reads the WebView file chooser's answer, and moves the clock. The start also prints what the front
  * screen and the notifications show, and takes the restaurant's and the phone's lines.
  */
 package stubs;
@@ -25,12 +25,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewFactory;
+import android.webkit.WebViewFactoryProvider;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +46,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -75,6 +80,20 @@ public final class Phone {
         pager = Pager.start();
         // The phone's decoder: every sound file plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The system WebView's part that Robolectric leaves out: reading the file chooser's answer.
+        Object statics = proxy(WebViewFactoryProvider.Statics.class, (method, args) ->
+                method.equals("parseFileChooserResult") && (int) args[0] == Activity.RESULT_OK
+                        && args[1] != null && ((Intent) args[1]).getData() != null
+                        ? new Uri[]{((Intent) args[1]).getData()} : null);
+        Field provider = WebViewFactory.class.getDeclaredField("sProviderInstance");
+        provider.setAccessible(true);
+        provider.set(null, proxy(WebViewFactoryProvider.class,
+                (method, args) -> method.equals("getStatics") ? statics : null));
+    }
+
+    private static Object proxy(Class<?> type, BiFunction<String, Object[], Object> answer) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (self, method, args) -> answer.apply(method.getName(), args));
     }
 
     // ---- The system's part ----
@@ -138,10 +157,10 @@ public final class Phone {
                 startService(next);
                 busy = true;
             }
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                startActivity(next);
-                busy = true;
-            }
+            List<Intent> asked = new ArrayList<>();
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) asked.add(0, next);
+            for (Intent intent : asked) startActivity(intent);
+            busy |= !asked.isEmpty();
             for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
                 if (screen.get().isFinishing()) {
                     boolean wasFront = screen == front();
