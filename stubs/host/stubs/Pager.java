@@ -45,7 +45,7 @@ public final class Pager {
         public String status = "WAITING";
         boolean sessionActive = true;
         public int eventId;
-        int number;
+        public int number;
         public boolean alertActive;
         /** Event ids the phone said it rang for, the customer is coming for, or stopped. */
         public final List<Integer> rang = new ArrayList<>();

@@ -10,6 +10,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -78,8 +79,12 @@ public final class Phone {
 
     public Phone() throws Exception {
         pager = Pager.start();
-        // The phone's decoder: every sound file plays for a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The phone's decoder: every sound file plays for an hour (Robolectric's player spins
+        // when a short looped file completes while its clock jumps).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        // Animations off, as in the developer settings: Robolectric runs endless animations, such
+        // as the alert screen's, by moving its clock on.
+        ValueAnimator.setDurationScale(0);
         // The system WebView's part that Robolectric leaves out: reading the file chooser's answer.
         Object statics = proxy(WebViewFactoryProvider.Statics.class, (method, args) ->
                 method.equals("parseFileChooserResult") && (int) args[0] == Activity.RESULT_OK
@@ -144,14 +149,14 @@ public final class Phone {
             busy = false;
             ShadowLooper.idleMainLooper();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    try {
-                        shadowOf(looper).idle();
-                    } catch (IllegalStateException quit) {
-                        // the looper has quit
-                    }
+                if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // the looper has quit
                 }
             }
+            for (Looper looper : ShadowLooper.getAllLoopers()) busy |= !shadowOf(looper).isIdle();
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 startService(next);

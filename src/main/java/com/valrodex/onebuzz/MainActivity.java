@@ -535,8 +535,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void silence(String token, int minutes) {
             if (!Config.validToken(token)) return;
-            // minutes is passed through as given.
-            BuzzerService.send(MainActivity.this, "com.valrodex.onebuzz.SILENCE", token, minutes);
+            // No event is named, so the service mutes the buzzer's current event; it has no timed
+            // silence, and minutes is not an event id.
+            BuzzerService.send(MainActivity.this, "com.valrodex.onebuzz.SILENCE", token, 0);
         }
 
         @JavascriptInterface

@@ -1,5 +1,6 @@
 package com.valrodex.onebuzz;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,10 +50,12 @@ public abstract class OnPhone {
         return (MainActivity) phone.front().get();
     }
 
-    /** A new order at the restaurant, opened in the app. */
-    Pager.Order watched(String code) {
+    /** A new order at the restaurant, opened in the app and registered for pushes. */
+    Pager.Order watched(String code) throws InterruptedException {
         launch(pager.order(code, "Burger Barn", "Counter 2"));
-        return pager.find(code);
+        Pager.Order order = pager.find(code);
+        assertTrue(phone.await(() -> !order.pushTokens.isEmpty()));
+        return order;
     }
 
     NotificationManager nm() {
