@@ -142,6 +142,16 @@ public final class Phone {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** The system starts a sticky service again after its process died: a new one, no intent. */
+    public void restartService(Class<? extends Service> type) {
+        ServiceController<? extends Service> old = services.remove(type);
+        if (old != null) old.destroy();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type, controller);
+        controller.get().onStartCommand(null, Service.START_FLAG_RETRY, ++startId);
+        settle();
+    }
+
     /** Runs what is due now until the app is quiet. */
     public void settle() {
         boolean busy = true;

@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,10 @@ public abstract class OnPhone {
 
     @Before
     public void boot() throws Exception {
+        // Registrations that an earlier test queued finish before the pager starts afresh.
+        Field work = Push.class.getDeclaredField("WORK");
+        work.setAccessible(true);
+        ((ExecutorService) work.get(null)).submit(() -> { }).get();
         phone = new Phone();
         pager = phone.pager;
     }
