@@ -141,6 +141,10 @@ public final class Pager {
         return order.link;
     }
 
+    public synchronized List<Order> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
     public synchronized Order find(String code) {
         for (Order order : orders.values()) if (order.code.equals(code)) return order;
         throw new IllegalArgumentException("No order " + code);

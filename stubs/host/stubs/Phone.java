@@ -363,6 +363,14 @@ public final class Phone {
             if (n.actions != null) for (Notification.Action a : n.actions) now.append(" [").append(a.title).append(']');
             now.append('\n');
         }
+        for (Pager.Order order : pager.orders()) {
+            synchronized (pager) {
+                now.append("restaurant: order ").append(order.code).append(' ').append(order.status)
+                        .append(order.alertActive ? ", buzzing" : "")
+                        .append(order.coming.isEmpty() ? "" : ", the customer is coming")
+                        .append(order.stopped.isEmpty() ? "" : ", the buzzer was stopped").append('\n');
+            }
+        }
         if (!now.toString().equals(shown)) System.out.print(now);
         shown = now.toString();
     }

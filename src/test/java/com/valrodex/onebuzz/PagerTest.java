@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import stubs.Pager;
 
@@ -260,7 +262,13 @@ public class PagerTest extends OnPhone {
         assertTrue(front(phone) instanceof AlertActivity);
         assertEquals(List.of("Reminder: your food is ready!", "A12", "Burger Barn · Counter 2",
                 "Buzz #2 — reminder", "I'm coming", "Stop buzzing", "Open OneBuzz"), phone.screen());
+        // On a locked phone the app opens once the keyguard is dismissed.
+        ShadowKeyguardManager keyguard = shadowOf(phone.app.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
         assertTrue(phone.tap("Open OneBuzz"));
+        assertTrue(front(phone) instanceof AlertActivity);
+        keyguard.setKeyguardLocked(false);
+        phone.settle();
         assertTrue(front(phone) instanceof MainActivity);
         assertEquals(a.link, shadowOf(web()).getLastLoadedUrl());
         assertTrue(playing());
