@@ -2,9 +2,10 @@
  * Stand-in for the phone's Android system around OneBuzz under Robolectric, and the start
  * command (see the README). It does the system's part and no more: it starts the activities and
  * services that the app asks for (Robolectric only records them), stops a service that stops
- * itself, opens a posted notification's full-screen intent as a locked phone does, plays sound
- * files through a decoder stand-in, reads the WebView file chooser's answer, and moves the clock. The start also prints what the front
- * screen and the notifications show, and takes the restaurant's and the phone's lines.
+ * itself, restarts a sticky one, opens a posted notification's full-screen intent as a locked
+ * phone does, plays sound files through a decoder stand-in, reads the WebView file chooser's
+ * answer, and moves the clock. The start also prints what the front screen, the notifications
+ * and the restaurant's orders show, and takes the restaurant's and the phone's lines.
  */
 package stubs;
 
