@@ -18,11 +18,8 @@ public class FirebaseApp {
     private static volatile FirebaseApp last;
 
     private final Context context;
-    private final FirebaseOptions options;
-
-    private FirebaseApp(Context context, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
@@ -35,7 +32,7 @@ public class FirebaseApp {
         if (APPS.containsKey(process)) {
             throw new IllegalStateException("FirebaseApp [DEFAULT] already exists!");
         }
-        FirebaseApp app = new FirebaseApp(process, options);
+        FirebaseApp app = new FirebaseApp(process);
         APPS.put(process, app);
         last = app;
         return app;

@@ -80,7 +80,7 @@ public class PushTest extends OnPhone {
         pager.fcm.put("api_key", "key");
         register("C3");
         assertTrue(phone.await(() -> pager.find("C3").pushTokens.size() == 1));
-        assertEquals(0, calls("buzzer/app-push.php") - 1);
+        assertEquals(1, calls("buzzer/app-push.php"));
     }
 
     @Test
