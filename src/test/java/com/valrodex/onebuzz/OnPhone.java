@@ -35,11 +35,16 @@ public abstract class OnPhone {
     @Before
     public void boot() throws Exception {
         // Registrations that an earlier test queued finish before the pager starts afresh.
+        pushDone();
+        phone = new Phone();
+        pager = phone.pager;
+    }
+
+    /** Waits until the queued push registrations have finished, remembering what was sent. */
+    static void pushDone() throws Exception {
         Field work = Push.class.getDeclaredField("WORK");
         work.setAccessible(true);
         ((ExecutorService) work.get(null)).submit(() -> { }).get();
-        phone = new Phone();
-        pager = phone.pager;
     }
 
     @After

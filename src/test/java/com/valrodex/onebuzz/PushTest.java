@@ -37,6 +37,7 @@ public class PushTest extends OnPhone {
         assertEquals(a.pushTokens, b.pushTokens);
         assertEquals(1, calls("app/push-config.php"));
 
+        pushDone();
         Robolectric.buildService(PushService.class).create().get().onNewToken("rotated");
         assertTrue(phone.await(() -> a.pushTokens.size() == 2 && b.pushTokens.size() == 2));
     }
