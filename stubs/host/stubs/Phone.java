@@ -133,6 +133,13 @@ public final class Phone {
         }
     }
 
+    /** Opens the app from the launcher, or from a VIEW intent for the link, as another app does. */
+    public void open(String link) {
+        startActivity((link == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     private void startService(Intent intent) {
         Class<? extends Service> type = load(intent.getComponent()).asSubclass(Service.class);
         ServiceController<? extends Service> controller = services.get(type);
@@ -398,8 +405,7 @@ public final class Phone {
                 pager.end(args[0], args[1]);
                 break;
             case "open":
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest.contains("://")
-                        ? rest : pager.find(rest).link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                open(rest.contains("://") ? rest : pager.find(rest).link);
                 break;
             case "tap":
                 if (!tap(rest)) say("nothing shows \"" + rest + "\"");
@@ -433,11 +439,7 @@ public final class Phone {
         });
         reader.setDaemon(true);
         reader.start();
-        String link = System.getProperty("phone.link");
-        startActivity(link == null
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        open(System.getProperty("phone.link"));
         settle();
         long then = System.nanoTime();
         while (true) {

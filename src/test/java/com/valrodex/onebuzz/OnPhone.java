@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,9 +53,7 @@ public abstract class OnPhone {
 
     /** Opens the app from the launcher, or from a VIEW intent for the link. */
     MainActivity launch(String link) {
-        phone.startActivity(link == null
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(phone.app.getPackageName())
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        phone.open(link);
         phone.settle();
         return (MainActivity) phone.front().get();
     }
