@@ -9,6 +9,6 @@ public final class GmsBarcodeScanning {
     private GmsBarcodeScanning() {}
 
     public static GmsBarcodeScanner getClient(Context context, GmsBarcodeScannerOptions options) {
-        return new GmsBarcodeScanner(options);
+        return new GmsBarcodeScanner();
     }
 }
