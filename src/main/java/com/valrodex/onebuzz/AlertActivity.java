@@ -167,6 +167,7 @@ public class AlertActivity extends Activity {
             title.setText("OneBuzz test alert");
             number.setText("🔔");
             venue.setText("When your food is ready, your phone rings like this — even when it is locked or on silent.");
+            venue.setVisibility(View.VISIBLE);
             chip.setVisibility(View.GONE);
             coming.setVisibility(View.GONE);
             stop.setText("Stop test");

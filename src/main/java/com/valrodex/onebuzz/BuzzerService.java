@@ -281,7 +281,7 @@ public class BuzzerService extends Service {
         createChannels(this);
         userAgent = Net.appToken(this);
 
-        // Held for the service's lifetime, at most two hours.
+        // Held for the service's lifetime, at most two hours past its start or the latest watch.
         PowerManager pm = getSystemService(PowerManager.class);
         if (pm != null) {
             wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OneBuzz:pager");
@@ -420,6 +420,8 @@ public class BuzzerService extends Service {
         }
         // Re-watching restarts the MAX_WATCH_MS window, which is measured from addedAt.
         buzzer.addedAt = System.currentTimeMillis();
+        // The wake lock's two hours start again with it.
+        if (wake != null) wake.acquire(MAX_WATCH_MS);
         // ID_SERVICE + 2 is the "stopped watching" notice. It is cleared once a buzzer is watched
         // again.
         nm.cancel(ID_SERVICE + 2);

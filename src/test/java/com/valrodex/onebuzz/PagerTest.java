@@ -14,11 +14,14 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.Pager;
 
@@ -78,6 +81,18 @@ public class PagerTest extends OnPhone {
         polls = calls("buzzer/status.php");
         phone.advance(60_000);
         assertEquals(polls + 10, calls("buzzer/status.php"));
+    }
+
+    @Test
+    public void aLaterWatchKeepsTheCpuAwakeForItsTwoHours() throws Exception {
+        watched("A12");
+        // The clock jumps on without the polls in between.
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMinutes(100));
+        Pager.Order b = watched("B7");
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMinutes(25));
+        phone.settle();
+        assertEquals(List.of(b.token), BuzzerService.savedTokens(phone.app));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
