@@ -304,7 +304,7 @@ public class AlertActivity extends Activity {
 
         col.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f)); // bottom spacer
 
-        coming = Ui.button(this, "I'm coming", 0xFFE5334F,
+        coming = Ui.button(this, "I'm coming", Ui.BRAND_TEXT,
                 Ui.withRipple(this, Ui.rounded(this, Color.WHITE, 20), 0x33FF2E63, 20));
         coming.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { answer(true); } });
         col.addView(coming, new LinearLayout.LayoutParams(

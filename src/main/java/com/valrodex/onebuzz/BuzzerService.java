@@ -1076,7 +1076,7 @@ public class BuzzerService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this, CH_READY)
                 .setSmallIcon(R.drawable.ic_stat_bell)
-                .setColor(0xFFFF4B4B)
+                .setColor(Ui.BRAND)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
@@ -1119,7 +1119,7 @@ public class BuzzerService extends Service {
         // into stopTest. The 12 s timeout outlasts the 10 s ring.
         Notification.Builder builder = new Notification.Builder(this, CH_READY)
                 .setSmallIcon(R.drawable.ic_stat_bell)
-                .setColor(0xFFFF4B4B)
+                .setColor(Ui.BRAND)
                 .setContentTitle("🔔 Test alert")
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
@@ -1155,7 +1155,7 @@ public class BuzzerService extends Service {
         }
         Notification.Builder builder = new Notification.Builder(this, CH_INFO)
                 .setSmallIcon(R.drawable.ic_stat_bell)
-                .setColor(0xFFFF4B4B)
+                .setColor(Ui.BRAND)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
@@ -1177,7 +1177,7 @@ public class BuzzerService extends Service {
             createChannels(this);
             manager.notify(ID_SERVICE + 2, new Notification.Builder(this, CH_INFO)
                     .setSmallIcon(R.drawable.ic_stat_bell)
-                    .setColor(0xFFFF4B4B)
+                    .setColor(Ui.BRAND)
                     .setContentTitle("OneBuzz stopped watching your buzzer")
                     .setContentText("Tap to open OneBuzz so it can ring when your food is ready.")
                     .setAutoCancel(true)
@@ -1288,7 +1288,7 @@ public class BuzzerService extends Service {
     private Notification buildForeground() {
         Notification.Builder builder = new Notification.Builder(this, CH_WATCH)
                 .setSmallIcon(R.drawable.ic_stat_bell)
-                .setColor(0xFFFF4B4B)
+                .setColor(Ui.BRAND)
                 .setContentTitle(fgTitle)
                 .setContentText(fgText)
                 .setStyle(new Notification.BigTextStyle().bigText(fgText))

@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setIndeterminate(false);
-        bar.setProgressTintList(ColorStateList.valueOf(0xFFFF4B4B));
+        bar.setProgressTintList(ColorStateList.valueOf(Ui.BRAND));
         // A transparent track, so only the filled part of the bar shows.
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(0));
         // -1 is MATCH_PARENT: full width, 4dp tall, pinned to the top.
@@ -591,12 +591,12 @@ public class MainActivity extends Activity {
         mark.setBackground(Ui.oval(0xFFFFEDEA, 0, 0));
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.drawable.ic_bell);
-        icon.setImageTintList(ColorStateList.valueOf(0xFFFF4B4B));
+        icon.setImageTintList(ColorStateList.valueOf(Ui.BRAND));
         mark.addView(icon, new FrameLayout.LayoutParams(
                 Ui.dp(this, 40), Ui.dp(this, 40), Gravity.CENTER));
         v.addView(mark, new LinearLayout.LayoutParams(Ui.dp(this, 80), Ui.dp(this, 80)));
 
-        TextView title = Ui.text(this, "You're offline", 22, 0xFF0E1726, true);
+        TextView title = Ui.text(this, "You're offline", 22, Ui.INK, true);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
         tp.topMargin = Ui.dp(this, 20);
         v.addView(title, tp);
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
         TextView body = Ui.text(this,
                 "Check your internet connection and try again. If you have a buzzer, "
                         + "OneBuzz keeps watching it and rings as soon as you're back online.",
-                16, 0xFF5B6478, false);
+                16, Ui.MUTED, false);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
         bp.topMargin = Ui.dp(this, 8);
         v.addView(body, bp);
