@@ -58,7 +58,7 @@ public class AlertActivity extends Activity {
         Compat.onBack(this, new Runnable() { public void run() { finish(); } });
         // The token may be absent. refresh() then matches nothing and falls back to a ringing
         // alert or the last one.
-        token = getIntent().getStringExtra("com.valrodex.onebuzz.TOKEN");
+        token = getIntent().getStringExtra(BuzzerService.EXTRA_TOKEN);
     }
 
     /** A new intent may name a different alert; show that one. */
@@ -66,7 +66,7 @@ public class AlertActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        String fresh = intent.getStringExtra("com.valrodex.onebuzz.TOKEN");
+        String fresh = intent.getStringExtra(BuzzerService.EXTRA_TOKEN);
         if (fresh != null) {
             // A null extra keeps the current token, so an intent without a token only triggers a
             // re-read.
@@ -200,9 +200,9 @@ public class AlertActivity extends Activity {
         if (shown != null) {
             // A test alert is always silenced, whichever button was pressed.
             BuzzerService.send(this,
-                    shown.test ? "com.valrodex.onebuzz.SILENCE"
-                            : coming ? "com.valrodex.onebuzz.COMING"
-                                     : "com.valrodex.onebuzz.STOP",
+                    shown.test ? BuzzerService.ACTION_SILENCE
+                            : coming ? BuzzerService.ACTION_COMING
+                                     : BuzzerService.ACTION_STOP,
                     shown.token, shown.eventId);
         }
         finish();

@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         // Wake the service so it can resume buzzers persisted before the process went away.
         if (BuzzerService.hasSavedBuzzers(this)) {
             // POLL carries no token, and 0 as its number.
-            BuzzerService.send(this, "com.valrodex.onebuzz.POLL", null, 0);
+            BuzzerService.send(this, BuzzerService.ACTION_POLL, null, 0);
         }
     }
 
@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
         }
         watching = token;
 
-        BuzzerService.send(this, "com.valrodex.onebuzz.WATCH", token, 0);
+        BuzzerService.send(this, BuzzerService.ACTION_WATCH, token, 0);
 
         if (resumed) {
             askNotifications(false);
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
             if (!Config.validToken(token)) return;
             // No event is named, so the service mutes the buzzer's current event; it has no timed
             // silence, and minutes is not an event id.
-            BuzzerService.send(MainActivity.this, "com.valrodex.onebuzz.SILENCE", token, 0);
+            BuzzerService.send(MainActivity.this, BuzzerService.ACTION_SILENCE, token, 0);
         }
 
         @JavascriptInterface
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
         /** Asks the service for a test alert. */
         @JavascriptInterface
         public void test() {
-            runOnUiThread(() -> BuzzerService.send(MainActivity.this, "com.valrodex.onebuzz.TEST", null, 0));
+            runOnUiThread(() -> BuzzerService.send(MainActivity.this, BuzzerService.ACTION_TEST, null, 0));
         }
     }
 

@@ -31,7 +31,7 @@ public class PushService extends FirebaseMessagingService {
             return;
         }
         // When the pager accepts the hand-off, it handles the alert and no backup is shown.
-        if (BuzzerService.send(this, "com.valrodex.onebuzz.WATCH", token, 0)) {
+        if (BuzzerService.send(this, BuzzerService.ACTION_WATCH, token, 0)) {
             return;
         }
         showFallback(token, data.get("title"), data.get("body"));
