@@ -105,9 +105,10 @@ public class MainActivity extends Activity {
         bar.setIndeterminate(false);
         bar.setProgressTintList(ColorStateList.valueOf(Ui.BRAND));
         // A transparent track, so only the filled part of the bar shows.
-        bar.setProgressBackgroundTintList(ColorStateList.valueOf(0));
-        // -1 is MATCH_PARENT: full width, 4dp tall, pinned to the top.
-        root.addView(bar, new FrameLayout.LayoutParams(-1, Ui.dp(this, 4), Gravity.TOP));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+        // Full width, 4dp tall, pinned to the top.
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Ui.dp(this, 4), Gravity.TOP));
 
         offline = buildOffline();
         offline.setVisibility(View.GONE);
@@ -588,7 +589,7 @@ public class MainActivity extends Activity {
         v.setPadding(pad, pad, pad, pad);
 
         FrameLayout mark = new FrameLayout(this);
-        mark.setBackground(Ui.oval(0xFFFFEDEA, 0, 0));
+        mark.setBackground(Ui.oval(0xFFFFEDEA, Color.TRANSPARENT, 0));
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.drawable.ic_bell);
         icon.setImageTintList(ColorStateList.valueOf(Ui.BRAND));
@@ -597,7 +598,8 @@ public class MainActivity extends Activity {
         v.addView(mark, new LinearLayout.LayoutParams(Ui.dp(this, 80), Ui.dp(this, 80)));
 
         TextView title = Ui.text(this, "You're offline", 22, Ui.INK, true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = Ui.dp(this, 20);
         v.addView(title, tp);
 
@@ -605,7 +607,8 @@ public class MainActivity extends Activity {
                 "Check your internet connection and try again. If you have a buzzer, "
                         + "OneBuzz keeps watching it and rings as soon as you're back online.",
                 16, Ui.MUTED, false);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 8);
         v.addView(body, bp);
 
@@ -630,7 +633,7 @@ public class MainActivity extends Activity {
     }
 
     private static FrameLayout.LayoutParams match() {
-        // -1 is MATCH_PARENT in both directions.
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }
