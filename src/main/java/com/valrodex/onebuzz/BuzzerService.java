@@ -286,9 +286,9 @@ public class BuzzerService extends Service {
         if (pm != null) {
             wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OneBuzz:pager");
             // Not reference counted, so the single release in onDestroy frees it however often it
-            // was acquired. The timeout of 7,200,000 ms is two hours, the same as MAX_WATCH_MS.
+            // was acquired.
             wake.setReferenceCounted(false);
-            wake.acquire(7_200_000);
+            wake.acquire(MAX_WATCH_MS);
         }
 
         // Load the saved buzzers on the worker thread.
@@ -454,11 +454,10 @@ public class BuzzerService extends Service {
     private void sendAction(final String token, final int eventId,
                             final String endpoint, final int attempt) {
         final JSONObject body = new JSONObject();
-        // Integer.valueOf boxes the id so both branches of the conditional are objects.
         // JSONObject.NULL serialises as a JSON null rather than dropping the key.
         try {
             // A missing event is sent as an explicit JSON null.
-            body.put("event_id", eventId > 0 ? Integer.valueOf(eventId) : JSONObject.NULL);
+            body.put("event_id", eventId > 0 ? eventId : JSONObject.NULL);
         } catch (JSONException ignored) {
         }
         net.post(new Runnable() {
@@ -554,7 +553,7 @@ public class BuzzerService extends Service {
     private static final long MAX_RING_MS = 5 * 60 * 1000L;
     private static final int MAX_BUZZERS = 8;
     private static final long TEST_RING_MS = 10_000L;
-    private static final long MAX_TEST_MS_SLACK = 100L;
+    private static final long TEST_END_SLACK_MS = 100L;
     private static final long TEST_DELAY_MS = 5_000L;
 
     private void startPoll() {
@@ -986,7 +985,7 @@ public class BuzzerService extends Service {
             // deadline, so its refresh surely sees now >= testUntil and ends the test.
             testUntil = System.currentTimeMillis() + TEST_RING_MS;
             // Ends the test shortly after its ring time has passed.
-            worker.postDelayed(testEnd, TEST_RING_MS + MAX_TEST_MS_SLACK);
+            worker.postDelayed(testEnd, TEST_RING_MS + TEST_END_SLACK_MS);
             try {
                 refresh();
                 postTest();
@@ -1321,7 +1320,7 @@ public class BuzzerService extends Service {
             @Override
             public void run() {
                 // stopSelfResult only stops the service when startId is still the most recent
-                // start, so a start delivered after maxStop captured lastStartId turns this into a
+                // start, so a start delivered after maybeStop captured lastStartId turns this into a
                 // no-op.
                 if (pending.get() == 0) stopSelfResult(startId);
             }
