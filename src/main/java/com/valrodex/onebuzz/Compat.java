@@ -100,10 +100,9 @@ final class Compat {
     }
 
     /** Whether the full-screen alert can actually be delivered (checked on 14+). */
-    static boolean canUseFullScreenIntent(android.content.Context context) {
+    static boolean canUseFullScreenIntent(Context context) {
         if (Build.VERSION.SDK_INT >= 34) {
-            android.app.NotificationManager nm =
-                    context.getSystemService(android.app.NotificationManager.class);
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
             // A missing manager is treated as permission granted.
             return nm == null || nm.canUseFullScreenIntent();
         }
@@ -113,12 +112,12 @@ final class Compat {
 
     /** The default vibrator, or null if there is none. */
     @SuppressWarnings("deprecation")
-    static Vibrator vibrator(android.content.Context context) {
+    static Vibrator vibrator(Context context) {
         if (Build.VERSION.SDK_INT >= 31) {
             VibratorManager vm = context.getSystemService(VibratorManager.class);
             return vm == null ? null : vm.getDefaultVibrator();
         }
-        return (Vibrator) context.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        return (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     /**

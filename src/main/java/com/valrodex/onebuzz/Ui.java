@@ -36,10 +36,9 @@ final class Ui {
      * Runs from BRAND_1 at the top left to BRAND_2 at the bottom right.
      */
     static GradientDrawable brandGradient() {
-        GradientDrawable g = new GradientDrawable(
+        return new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 new int[]{BRAND_1, BRAND_2});
-        return g;
     }
 
     static GradientDrawable rounded(Context c, int color, float radiusDp) {
