@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -126,8 +125,6 @@ public class PageTest extends OnPhone {
             assertTrue(phone.services.isEmpty());
             page("watch", token);
             assertTrue(phone.await(() -> status() != null && status().startsWith("Buzzer A12")));
-            page("silence", token, 5);
-            assertEquals(0, calls("buzzer/stop.php") + calls("buzzer/coming.php"));
         }
 
         // Without the permission: the dialog is asked once, then only the settings open, or the

@@ -13,9 +13,6 @@ import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
